@@ -16,7 +16,7 @@ public class Angel extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		try{
 			// Closing can throw, and any failure is ignored so notifyDestroyed always runs.
-			myCanvas.storage.close();
+			myCanvas.store.close();
 		}catch(Exception e){}
 		notifyDestroyed();
 	}
