@@ -324,6 +324,7 @@ public class JobsTest extends MidletHarness {
 
    @Test(timeout = 60000)
    public void after550FramesTheDemoScreenShowsAndAKeyAfterFrame604EndsTheMidlet() throws Exception {
+      // The frame thread runs again as on a resume, on a faster clock: the frames it counts are the same.
       this.c.frameDelay = 2;
       this.c.running = true;
       this.midlet.startApp();
