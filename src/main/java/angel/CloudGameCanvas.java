@@ -579,6 +579,9 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.enemyMax[i] = this.enemyMax[i + 1];
       }
 
+      // The new top row takes the next pattern, modulo 50, with that pattern's position and motion,
+      // and sits one row spacing above the row below it.
+      this.patternIndex[this.rowCount - 1] = (this.patternIndex[this.rowCount - 2] + 1) % 50;
       for(int j = 0; j < this.rowCount; ++j) {
          this.enemyX[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][0];
          this.enemyMode[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][1];
@@ -587,9 +590,6 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.enemyMax[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][4];
       }
 
-      // The new top row takes the next pattern, modulo 50, and sits one row spacing above the row
-      // below it.
-      this.patternIndex[this.rowCount - 1] = (this.patternIndex[this.rowCount - 2] + 1) % 50;
       if (this.viewHeight < 120) {
          this.rowY[this.rowCount - 1] = this.rowY[this.rowCount - 2] - 32;
       } else {
