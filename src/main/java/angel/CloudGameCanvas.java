@@ -278,10 +278,10 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.melodyEnd = new MelodyPlayer();
       // Each melody is loaded once here. playSound only replays it and does nothing while sound is
       // off.
-      this.melodyMain.playNotes(this.mainNotes, this.mainDurations);
-      this.melodyJump.playNotes(this.jumpNotes, this.jumpDurations);
-      this.melodyHit.playNotes(this.hitNotes, this.hitDurations);
-      this.melodyEnd.playNotes(this.endNotes, this.endDurations);
+      this.melodyMain.setNotes(this.mainNotes, this.mainDurations);
+      this.melodyJump.setNotes(this.jumpNotes, this.jumpDurations);
+      this.melodyHit.setNotes(this.hitNotes, this.hitDurations);
+      this.melodyEnd.setNotes(this.endNotes, this.endDurations);
       this.running = true;
       this.soundOn = true;
       this.vibrateOn = true;

@@ -5,12 +5,12 @@ import com.siemens.mp.game.MelodyComposer;
 
 class MelodyPlayer
 {
-	private Melody m;
+	private Melody melody;
 	private MelodyComposer composer;
 	
 	public MelodyPlayer()
 	{
-		m = null;
+		melody = null;
 		composer = null;
 	}
 	
@@ -18,10 +18,10 @@ class MelodyPlayer
 	{
 		this.composer = composer;
 		resetComposer();
-		m = buildMelody();
+		melody = buildMelody();
 	}
 
-	public void playNotes(int notes[], int lengths[])
+	public void setNotes(int notes[], int lengths[])
 	{
 		// The composer is created lazily and reused, so each call clears its earlier notes first.
 		if(composer == null)
@@ -36,11 +36,11 @@ class MelodyPlayer
 		}
 		catch(Exception e)
 		{
-			// A failed append leaves m unchanged, so the previous melody still plays.
+			// A failed append leaves melody unchanged, so the previous melody still plays.
 			return;
 		}
 		setTempo(120);
-		m = buildMelody();
+		melody = buildMelody();
 	}
 
 	private Melody buildMelody()
@@ -50,11 +50,11 @@ class MelodyPlayer
 
 	public void playMelody()
 	{
-		if(m != null)
+		if(melody != null)
 		{
 			// Melody.stop is static, so any melody already sounding is cut before this one starts.
 			stopPlayback();
-			m.play();
+			melody.play();
 		}
 	}
 
