@@ -18,9 +18,9 @@ class CloudGameCanvas extends Canvas implements Runnable {
    Graphics bufferGraphics;
    RecordStorage store;
    MelodyPlayer melodyMain;
-   MelodyPlayer melodyJump;
-   MelodyPlayer melodyHit;
-   MelodyPlayer melodyEnd;
+   MelodyPlayer melodyGameOver;
+   MelodyPlayer melodyLanding;
+   MelodyPlayer melodyMiss;
    static final int STATE_0 = 0;
    static final int STATE_1 = 1;
    static final int STATE_2 = 2;
@@ -75,14 +75,14 @@ class CloudGameCanvas extends Canvas implements Runnable {
    Image[] numberImages = new Image[10];
    Image[] evilRevImages = new Image[2];
    Image[] smokeImages = new Image[2];
-   int[] hitNotes = new int[]{48, 52, 55};
-   int[] hitDurations = new int[]{4, 4, 4};
-   int[] endNotes = new int[]{36, 48, 36};
-   int[] endDurations = new int[]{4, 4, 4};
+   int[] landingNotes = new int[]{48, 52, 55};
+   int[] landingDurations = new int[]{4, 4, 4};
+   int[] missNotes = new int[]{36, 48, 36};
+   int[] missDurations = new int[]{4, 4, 4};
    int[] mainNotes = new int[]{44, 56, 54, 53, 51, 49, 48, 44, 51, 49, 46, 49, 51, 53, 54, 53, 51, 49, 48, 46, 41, 46, 49, 48, 44, 48, 51, 49, 51, 53, 54, 56, 54, 53, 51, 49, 48, 49};
    int[] mainDurations = new int[]{2, 9, 3, 3, 9, 3, 3, 3, 3, 9, 3, 3, 3, 3, 9, 3, 2, 3, 3, 9, 2, 3, 3, 9, 2, 3, 3, 9, 2, 3, 3, 2, 3, 3, 2, 3, 3, 1};
-   int[] jumpNotes = new int[]{47, 57, 50, 49, 47, 52, 50, 52, 54, 57, 50, 52, 50, 49, 50, 49, 47, 45, 47, 49, 38, 49, 47, 45, 57, 45, 57, 55, 54, 55, 43, 45, 50, 49, 50, 43, 42};
-   int[] jumpDurations = new int[]{3, 3, 3, 2, 3, 3, 2, 3, 9, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 2, 2, 2, 3, 3, 2, 2, 2, 3, 2, 3, 1};
+   int[] gameOverNotes = new int[]{47, 57, 50, 49, 47, 52, 50, 52, 54, 57, 50, 52, 50, 49, 50, 49, 47, 45, 47, 49, 38, 49, 47, 45, 57, 45, 57, 55, 54, 55, 43, 45, 50, 49, 50, 43, 42};
+   int[] gameOverDurations = new int[]{3, 3, 3, 2, 3, 3, 2, 3, 9, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 2, 3, 2, 3, 2, 2, 2, 3, 3, 2, 2, 2, 3, 2, 3, 1};
    static String[] itemNames = new String[]{":Next cloud skip", ":Next cloud stop", ":Speed up", ":Speed down", ":Add one life"};
    static String[] developerLetters = new String[]{"S", "k", "y", "w", "a", "r", "d", " ", "S", "o", "f", "t/"};
    static String[] publisherLetters = new String[]{"C", "L", "O", "U", "D", "-", "M", "E", "D", "I", "A"};
@@ -273,15 +273,15 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.buffer = Image.createImage(this.viewWidth, this.viewHeight);
       this.bufferGraphics = this.buffer.getGraphics();
       this.melodyMain = new MelodyPlayer();
-      this.melodyJump = new MelodyPlayer();
-      this.melodyHit = new MelodyPlayer();
-      this.melodyEnd = new MelodyPlayer();
+      this.melodyGameOver = new MelodyPlayer();
+      this.melodyLanding = new MelodyPlayer();
+      this.melodyMiss = new MelodyPlayer();
       // Each melody is loaded once here. playSound only replays it and does nothing while sound is
       // off.
       this.melodyMain.setNotes(this.mainNotes, this.mainDurations);
-      this.melodyJump.setNotes(this.jumpNotes, this.jumpDurations);
-      this.melodyHit.setNotes(this.hitNotes, this.hitDurations);
-      this.melodyEnd.setNotes(this.endNotes, this.endDurations);
+      this.melodyGameOver.setNotes(this.gameOverNotes, this.gameOverDurations);
+      this.melodyLanding.setNotes(this.landingNotes, this.landingDurations);
+      this.melodyMiss.setNotes(this.missNotes, this.missDurations);
       this.running = true;
       this.soundOn = true;
       this.vibrateOn = true;
@@ -1980,13 +1980,13 @@ class CloudGameCanvas extends Canvas implements Runnable {
             this.melodyMain.playMelody();
             break;
          case 1:
-            this.melodyJump.playMelody();
+            this.melodyGameOver.playMelody();
             break;
          case 2:
-            this.melodyHit.playMelody();
+            this.melodyLanding.playMelody();
             break;
          case 3:
-            this.melodyEnd.playMelody();
+            this.melodyMiss.playMelody();
          }
       }
 
