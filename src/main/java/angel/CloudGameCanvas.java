@@ -99,12 +99,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
    int stateTimer;
    int introIndex;
    int menuCursor;
-   int[] enemyX = new int[20];
+   int[] cloudX = new int[20];
    int[] rowY = new int[20];
-   int[] enemyMode = new int[20];
-   int[] enemyStep = new int[20];
-   int[] enemyMin = new int[20];
-   int[] enemyMax = new int[20];
+   int[] cloudMode = new int[20];
+   int[] cloudStep = new int[20];
+   int[] cloudMin = new int[20];
+   int[] cloudMax = new int[20];
    int[] patternIndex = new int[20];
    int rowCount;
    int climbPhase;
@@ -424,11 +424,11 @@ class CloudGameCanvas extends Canvas implements Runnable {
             this.rowY[i] = this.bottomY - 34 * i;
          }
 
-         this.enemyX[i] = this.cloudData[this.patternIndex[i]][0];
-         this.enemyMode[i] = this.cloudData[this.patternIndex[i]][1];
-         this.enemyStep[i] = this.cloudData[this.patternIndex[i]][2];
-         this.enemyMin[i] = this.cloudData[this.patternIndex[i]][3];
-         this.enemyMax[i] = this.cloudData[this.patternIndex[i]][4];
+         this.cloudX[i] = this.cloudData[this.patternIndex[i]][0];
+         this.cloudMode[i] = this.cloudData[this.patternIndex[i]][1];
+         this.cloudStep[i] = this.cloudData[this.patternIndex[i]][2];
+         this.cloudMin[i] = this.cloudData[this.patternIndex[i]][3];
+         this.cloudMax[i] = this.cloudData[this.patternIndex[i]][4];
       }
 
    }
@@ -480,12 +480,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
             // Moves 0 and 1 sweep the item 3 pixels a frame within a random range around the next
             // cloud, kept between x 10 and viewWidth-15. Moves 2 to 5 sweep the full width at 6
             // pixels a frame.
-            if (this.itemX > this.enemyX[this.nextRow] + this.moveRange || this.itemX > this.viewWidth - 15) {
+            if (this.itemX > this.cloudX[this.nextRow] + this.moveRange || this.itemX > this.viewWidth - 15) {
                this.moveDir = 1;
             }
          } else if (this.moveDir == 1) {
             this.itemX -= 3;
-            if (this.itemX < this.enemyX[this.nextRow] - this.moveRange || this.itemX < 10) {
+            if (this.itemX < this.cloudX[this.nextRow] - this.moveRange || this.itemX < 10) {
                this.moveDir = 0;
             }
          }
@@ -496,12 +496,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
       case 1:
          if (this.moveDir == 0) {
             this.itemX -= 3;
-            if (this.itemX < this.enemyX[this.nextRow] - this.moveRange || this.itemX < 10) {
+            if (this.itemX < this.cloudX[this.nextRow] - this.moveRange || this.itemX < 10) {
                this.moveDir = 1;
             }
          } else if (this.moveDir == 1) {
             this.itemX += 3;
-            if (this.itemX > this.enemyX[this.nextRow] + this.moveRange || this.itemX > this.viewWidth - 15) {
+            if (this.itemX > this.cloudX[this.nextRow] + this.moveRange || this.itemX > this.viewWidth - 15) {
                this.moveDir = 0;
             }
          }
@@ -571,23 +571,23 @@ class CloudGameCanvas extends Canvas implements Runnable {
    void shiftRows() {
       for(int i = 0; i < this.rowCount - 1; ++i) {
          this.patternIndex[i] = this.patternIndex[i + 1];
-         this.enemyX[i] = this.enemyX[i + 1];
+         this.cloudX[i] = this.cloudX[i + 1];
          this.rowY[i] = this.rowY[i + 1];
-         this.enemyMode[i] = this.enemyMode[i + 1];
-         this.enemyStep[i] = this.enemyStep[i + 1];
-         this.enemyMin[i] = this.enemyMin[i + 1];
-         this.enemyMax[i] = this.enemyMax[i + 1];
+         this.cloudMode[i] = this.cloudMode[i + 1];
+         this.cloudStep[i] = this.cloudStep[i + 1];
+         this.cloudMin[i] = this.cloudMin[i + 1];
+         this.cloudMax[i] = this.cloudMax[i + 1];
       }
 
       // The new top row takes the next pattern, modulo 50, with that pattern's position and motion,
       // and sits one row spacing above the row below it.
       this.patternIndex[this.rowCount - 1] = (this.patternIndex[this.rowCount - 2] + 1) % 50;
       for(int j = 0; j < this.rowCount; ++j) {
-         this.enemyX[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][0];
-         this.enemyMode[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][1];
-         this.enemyStep[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][2];
-         this.enemyMin[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][3];
-         this.enemyMax[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][4];
+         this.cloudX[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][0];
+         this.cloudMode[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][1];
+         this.cloudStep[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][2];
+         this.cloudMin[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][3];
+         this.cloudMax[this.rowCount - 1] = this.cloudData[this.patternIndex[j]][4];
       }
 
       if (this.viewHeight < 120) {
@@ -685,51 +685,51 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
    }
 
-   void updateEnemies() {
+   void updateClouds() {
       for(int i = 0; i < this.rowCount; ++i) {
          int screenY = this.rowY[i] + this.scrollY;
-         // enemyMode doubles as the direction. 1 and 3 move right, 2 and 4 move left, and each
-         // flips to its partner when it is clamped at enemyMax or enemyMin.
-         switch(this.enemyMode[i]) {
+         // cloudMode doubles as the direction. 1 and 3 move right, 2 and 4 move left, and each
+         // flips to its partner when it is clamped at cloudMax or cloudMin.
+         switch(this.cloudMode[i]) {
          case 0:
-            this.enemyX[i] += this.enemyStep[i];
+            this.cloudX[i] += this.cloudStep[i];
             break;
          case 1:
-            this.enemyX[i] += this.enemyStep[i];
-            if (this.enemyX[i] >= this.enemyMax[i]) {
-               this.enemyX[i] = this.enemyMax[i];
-               this.enemyMode[i] = 2;
+            this.cloudX[i] += this.cloudStep[i];
+            if (this.cloudX[i] >= this.cloudMax[i]) {
+               this.cloudX[i] = this.cloudMax[i];
+               this.cloudMode[i] = 2;
             }
             break;
          case 2:
-            this.enemyX[i] -= this.enemyStep[i];
-            if (this.enemyX[i] <= this.enemyMin[i]) {
-               this.enemyX[i] = this.enemyMin[i];
-               this.enemyMode[i] = 1;
+            this.cloudX[i] -= this.cloudStep[i];
+            if (this.cloudX[i] <= this.cloudMin[i]) {
+               this.cloudX[i] = this.cloudMin[i];
+               this.cloudMode[i] = 1;
             }
             break;
          case 3:
-            this.enemyX[i] += this.enemyStep[i];
+            this.cloudX[i] += this.cloudStep[i];
             // Rows in modes 3 and 4 drift vertically only when they are not on one of the three
             // fixed row lines. This keeps the exact equality tests in updateClimb reachable.
             if (this.climbPhase == 2 && screenY != this.middleY && screenY != this.bottomY && screenY != this.upperY) {
                ++this.rowY[i];
             }
 
-            if (this.enemyX[i] >= this.enemyMax[i]) {
-               this.enemyX[i] = this.enemyMax[i];
-               this.enemyMode[i] = 4;
+            if (this.cloudX[i] >= this.cloudMax[i]) {
+               this.cloudX[i] = this.cloudMax[i];
+               this.cloudMode[i] = 4;
             }
             break;
          case 4:
-            this.enemyX[i] -= this.enemyStep[i];
+            this.cloudX[i] -= this.cloudStep[i];
             if (this.climbPhase == 2 && screenY != this.middleY && screenY != this.bottomY && screenY != this.upperY) {
                --this.rowY[i];
             }
 
-            if (this.enemyX[i] <= this.enemyMin[i]) {
-               this.enemyX[i] = this.enemyMin[i];
-               this.enemyMode[i] = 3;
+            if (this.cloudX[i] <= this.cloudMin[i]) {
+               this.cloudX[i] = this.cloudMin[i];
+               this.cloudMode[i] = 3;
             }
          }
       }
@@ -747,7 +747,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       if (this.angelY > this.rowY[this.landedRow] + 100) {
          this.evilTimer = 0;
          this.jumpState = 0;
-         this.landX = this.enemyX[this.landedRow];
+         this.landX = this.cloudX[this.landedRow];
          this.angelY = this.rowY[this.landedRow] - 17;
          this.jumpBaseY = this.angelY;
          this.resetJump();
@@ -756,12 +756,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          // landing, so the swap pair is not left half done.
          if (this.pendingItem == 2) {
             if (this.swapMode == 1) {
-               this.savedStep = this.enemyStep[this.nextRow + 1];
-               this.savedMode = this.enemyMode[this.nextRow + 1];
+               this.savedStep = this.cloudStep[this.nextRow + 1];
+               this.savedMode = this.cloudMode[this.nextRow + 1];
                this.pendingItem = 0;
             } else if (this.swapMode == 0) {
-               this.enemyStep[this.nextRow] = this.savedStep;
-               this.enemyMode[this.nextRow] = this.savedMode;
+               this.cloudStep[this.nextRow] = this.savedStep;
+               this.cloudMode[this.nextRow] = this.savedMode;
                this.pendingItem = 0;
             }
          } else {
@@ -794,33 +794,33 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 2:
          if (this.swapMode == 1) {
-            this.savedStep = this.enemyStep[this.nextRow + 1];
-            this.savedMode = this.enemyMode[this.nextRow + 1];
-            this.savedX = this.enemyX[this.nextRow + 1];
-            this.enemyStep[this.landedRow + 1] = 0;
-            this.enemyStep[this.nextRow + 1] = 0;
-            this.enemyMode[this.landedRow + 1] = 0;
-            this.enemyMode[this.nextRow + 1] = 0;
-            this.enemyX[this.nextRow + 1] = this.enemyX[this.landedRow + 1];
+            this.savedStep = this.cloudStep[this.nextRow + 1];
+            this.savedMode = this.cloudMode[this.nextRow + 1];
+            this.savedX = this.cloudX[this.nextRow + 1];
+            this.cloudStep[this.landedRow + 1] = 0;
+            this.cloudStep[this.nextRow + 1] = 0;
+            this.cloudMode[this.landedRow + 1] = 0;
+            this.cloudMode[this.nextRow + 1] = 0;
+            this.cloudX[this.nextRow + 1] = this.cloudX[this.landedRow + 1];
             this.itemCooldown = 5;
          } else if (this.swapMode == 0) {
-            this.enemyStep[this.nextRow] = this.savedStep;
-            this.enemyMode[this.nextRow] = this.savedMode;
-            if (this.enemyMode[this.nextRow] == 0) {
-               this.enemyX[this.nextRow] = this.savedX;
+            this.cloudStep[this.nextRow] = this.savedStep;
+            this.cloudMode[this.nextRow] = this.savedMode;
+            if (this.cloudMode[this.nextRow] == 0) {
+               this.cloudX[this.nextRow] = this.savedX;
             }
 
             this.pendingItem = 0;
          }
          break;
       case 3:
-         if (this.enemyMode[this.nextRow + 1] != 0) {
+         if (this.cloudMode[this.nextRow + 1] != 0) {
             // Speed up doubles small steps and adds 3 to steps above 10. For example, 7 becomes 14
             // and 12 becomes 15. Clouds in mode 0 are left alone.
-            if (this.enemyStep[this.nextRow + 1] > 10) {
-               this.enemyStep[this.nextRow + 1] = this.enemyStep[this.nextRow + 1] + 3;
+            if (this.cloudStep[this.nextRow + 1] > 10) {
+               this.cloudStep[this.nextRow + 1] = this.cloudStep[this.nextRow + 1] + 3;
             } else {
-               this.enemyStep[this.nextRow + 1] <<= 1;
+               this.cloudStep[this.nextRow + 1] <<= 1;
             }
          }
 
@@ -828,9 +828,9 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.itemCooldown = 5;
          break;
       case 4:
-         if (this.enemyMode[this.nextRow + 1] != 0) {
+         if (this.cloudMode[this.nextRow + 1] != 0) {
             // Speed down halves the step, so 7 becomes 3.
-            this.enemyStep[this.nextRow + 1] >>= 1;
+            this.cloudStep[this.nextRow + 1] >>= 1;
          }
 
          this.pendingItem = 0;
@@ -907,7 +907,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
          this.nextRow = this.landedRow + 1;
          this.vertGap = this.rowY[this.nextRow] - this.angelY - 7;
-         this.horizGap = this.abs(this.landX - this.enemyX[this.nextRow]);
+         this.horizGap = this.abs(this.landX - this.cloudX[this.nextRow]);
          // A landing needs the angel within 6 pixels horizontally of the next cloud and a vertical
          // gap of 12 to 19 pixels. Landing snaps angelY exactly onto the cloud, and later equality
          // tests rely on that.
@@ -1055,7 +1055,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
                this.jumpVelocity = 13;
                this.jumpState = 1;
                this.resetJump();
-               this.landX = this.enemyX[this.landedRow];
+               this.landX = this.cloudX[this.landedRow];
                this.swapMode = 0;
             }
             break;
@@ -1375,7 +1375,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
             this.checkFall();
          }
 
-         this.updateEnemies();
+         this.updateClouds();
          this.updateClimb();
          this.fillRows();
          this.fillBackground();
@@ -1591,10 +1591,10 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
          // A standing angel on a vertically drifting cloud in phase 2 is drawn from that cloud's
          // current position, so she moves with it.
-         if (this.enemyMode[this.landedRow] > 2 && this.climbPhase == 2) {
-            this.bufferGraphics.drawImage(this.angelImages[this.angelFrame], this.enemyX[this.landedRow], this.rowY[this.landedRow] + this.scrollY - 17, 20);
+         if (this.cloudMode[this.landedRow] > 2 && this.climbPhase == 2) {
+            this.bufferGraphics.drawImage(this.angelImages[this.angelFrame], this.cloudX[this.landedRow], this.rowY[this.landedRow] + this.scrollY - 17, 20);
          } else {
-            this.bufferGraphics.drawImage(this.angelImages[this.angelFrame], this.enemyX[row], this.angelY + this.scrollY, 20);
+            this.bufferGraphics.drawImage(this.angelImages[this.angelFrame], this.cloudX[row], this.angelY + this.scrollY, 20);
          }
       } else {
          this.bufferGraphics.drawImage(this.angelImages[this.angelFrame], this.landX, this.angelY + this.scrollY, 20);
@@ -1620,14 +1620,14 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
    void drawClouds() {
       for(int i = this.drawStart; i < this.rowCount; ++i) {
-         this.bufferGraphics.drawImage(this.cloudImage, this.enemyX[i], this.rowY[i] + this.scrollY, 20);
+         this.bufferGraphics.drawImage(this.cloudImage, this.cloudX[i], this.rowY[i] + this.scrollY, 20);
       }
 
       // For two frames after a landing, the cloud just left is drawn as dissolving.
       if (this.landedTimer == 2) {
-         this.bufferGraphics.drawImage(this.disCloudImage, this.enemyX[this.landedRow - 1], this.rowY[this.landedRow - 1] + this.scrollY, 20);
+         this.bufferGraphics.drawImage(this.disCloudImage, this.cloudX[this.landedRow - 1], this.rowY[this.landedRow - 1] + this.scrollY, 20);
       } else if (this.landedTimer == 1) {
-         this.bufferGraphics.drawImage(this.disCloudImage, this.enemyX[this.landedRow - 1], this.rowY[this.landedRow - 1] + this.scrollY, 20);
+         this.bufferGraphics.drawImage(this.disCloudImage, this.cloudX[this.landedRow - 1], this.rowY[this.landedRow - 1] + this.scrollY, 20);
       }
 
    }

@@ -98,15 +98,15 @@ public class JobsTest extends MidletHarness {
    private void restartLevel() {
       this.keys(SELECT, DOWN, DOWN, SELECT);
       this.frames(1);
-      this.c.enemyMode[2] = 1;
-      this.c.enemyStep[2] = 7;
+      this.c.cloudMode[2] = 1;
+      this.c.cloudStep[2] = 7;
    }
 
    /** Puts an item where the angel's feet are after the first frame of her jump, then jumps. */
    private void landWithItem(int type) {
       this.holdNextCloud(0);
       this.c.itemType = type;
-      this.c.itemX = this.c.enemyX[this.c.landedRow];
+      this.c.itemX = this.c.cloudX[this.c.landedRow];
       this.c.itemY = this.c.angelY + this.c.scrollY + 17 - 22;
       this.keys(FIVE);
       this.frames(1);
@@ -125,10 +125,10 @@ public class JobsTest extends MidletHarness {
       assertEquals(2, this.c.score);
       this.restartLevel();
       this.landWithItem(3);
-      assertEquals(14, this.c.enemyStep[2]);
+      assertEquals(14, this.c.cloudStep[2]);
       this.restartLevel();
       this.landWithItem(4);
-      assertEquals(3, this.c.enemyStep[2]);
+      assertEquals(3, this.c.cloudStep[2]);
       this.restartLevel();
       this.c.lives = 6;
       this.landWithItem(5);
@@ -137,12 +137,12 @@ public class JobsTest extends MidletHarness {
       assertEquals(7, this.c.lives);
       this.restartLevel();
       this.landWithItem(2);
-      assertEquals(0, this.c.enemyStep[2]);
-      assertEquals(this.c.enemyX[1], this.c.enemyX[2]);
+      assertEquals(0, this.c.cloudStep[2]);
+      assertEquals(this.c.cloudX[1], this.c.cloudX[2]);
       this.jump();
       this.frames(10);
       assertEquals(2, this.c.patternIndex[this.c.landedRow]);
-      assertEquals(7, this.c.enemyStep[this.c.landedRow]);
+      assertEquals(7, this.c.cloudStep[this.c.landedRow]);
    }
 
    @Test
@@ -153,7 +153,7 @@ public class JobsTest extends MidletHarness {
       this.frames(1);
       assertEquals(DEVIL, this.pixel(this.c.evilX + 7, this.c.evilY + 7));
       this.holdNextCloud(40);
-      this.c.evilX = this.c.enemyX[this.c.landedRow];
+      this.c.evilX = this.c.cloudX[this.c.landedRow];
       this.c.evilY = this.c.angelY + this.c.scrollY - 22;
       this.keys(FIVE);
       this.frames(1);

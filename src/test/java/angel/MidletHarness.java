@@ -83,9 +83,9 @@ public abstract class MidletHarness {
    /** Holds the next cloud still, dx pixels right of the one the angel stands on. */
    void holdNextCloud(int dx) {
       int next = this.c.landedRow + 1;
-      this.c.enemyMode[next] = 0;
-      this.c.enemyStep[next] = 0;
-      this.c.enemyX[next] = this.c.enemyX[this.c.landedRow] + dx;
+      this.c.cloudMode[next] = 0;
+      this.c.cloudStep[next] = 0;
+      this.c.cloudX[next] = this.c.cloudX[this.c.landedRow] + dx;
    }
 
    /** Jumps and runs frames until the angel stands again, landed or put back after a miss. */

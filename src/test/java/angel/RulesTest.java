@@ -18,7 +18,7 @@ public class RulesTest extends MidletHarness {
       this.keys(SELECT, DOWN, DOWN, SELECT);
       this.frames(1);
       this.holdNextCloud(dx);
-      this.c.landX = this.c.enemyX[0];
+      this.c.landX = this.c.cloudX[0];
       this.c.jumpState = 1;
       this.c.angelY = this.c.rowY[1] - 7 - gap;
       this.frames(1);
