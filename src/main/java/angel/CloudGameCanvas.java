@@ -135,7 +135,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
    int jumpState;
    int landKind;
    int angelFrame;
-   int pushing;
+   int scrolling;
    int cooldown;
    int flashTimer;
    int gameState;
@@ -464,14 +464,14 @@ class CloudGameCanvas extends Canvas implements Runnable {
       return value % (max - min) + min;
    }
 
-   void randomizeTarget() {
+   void resetDevil() {
       this.evilFlip = this.randRange(0, 2);
       // evilFlip is 0 or 1, so the devil restarts at x 10 or x 110, at y 10.
       this.evilX = 10 + this.evilFlip * 100;
       this.evilY = 10;
    }
 
-   void moveAngel() {
+   void moveItem() {
       this.moveRange = this.randRange(5, 60);
       switch(this.moveType) {
       case 0:
@@ -675,11 +675,11 @@ class CloudGameCanvas extends Canvas implements Runnable {
                ++this.scrollY;
             }
 
-            // pushing is 1 while the view is still scrolling, and keyPressed blocks jumps in that
+            // This is 1 while the view is still scrolling, and keyPressed blocks jumps in that
             // state.
-            this.pushing = 1;
+            this.scrolling = 1;
          } else {
-            this.pushing = 0;
+            this.scrolling = 0;
          }
       }
 
@@ -849,7 +849,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
    }
 
-   void updateCamera() {
+   void moveDevil() {
       // The devil sinks 5 pixels a frame while the angel stands and it is more than 20 pixels
       // above her.
       if (this.jumpState == 0 && this.evilY < this.angelY + this.scrollY - 20) {
@@ -890,7 +890,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.fxTimer = 3;
          this.fxX = this.evilX;
          this.fxY = this.evilY;
-         this.randomizeTarget();
+         this.resetDevil();
          this.evilTimer = 0;
       }
 
@@ -924,7 +924,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
             }
 
             this.evilTimer = 0;
-            this.randomizeTarget();
+            this.resetDevil();
             this.landKind = 2;
             this.jumpState = 0;
             this.landedTimer = 3;
@@ -1051,7 +1051,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          // Key code 53 is the 5 key. A jump starts only while the angel stands and the view is not
          // scrolling, launching from the current cloud's x.
          if (keyCode == 53 || action == 1) {
-            if (this.jumpState == 0 && this.pushing == 0) {
+            if (this.jumpState == 0 && this.scrolling == 0) {
                this.jumpVelocity = 13;
                this.jumpState = 1;
                this.resetJump();
@@ -1112,7 +1112,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
             }
             break;
          case 6:
-            // The limit length-5 keeps a full page of five lines on screen in drawMenu.
+            // The limit length-5 keeps a full page of five lines on screen in drawTextScreen.
             if (this.menuCursor < creditsText.length - 5) {
                ++this.menuCursor;
             }
@@ -1390,7 +1390,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          }
 
          if (this.itemTaken == 0) {
-            this.moveAngel();
+            this.moveItem();
          }
 
          if (this.itemType == 0 || this.itemTaken == 1) {
@@ -1418,7 +1418,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          }
 
          if (this.evilTimer > 100 && this.evilTimer < 180) {
-            this.updateCamera();
+            this.moveDevil();
             if (this.jumpState == 1) {
                this.checkHit();
             }
@@ -1460,15 +1460,15 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.repaint(0, 0, this.viewWidth, this.viewHeight);
          break;
       case 10:
-         this.drawMenu("Credits", creditsText);
+         this.drawTextScreen("Credits", creditsText);
          this.repaint(0, 0, this.viewWidth, this.viewHeight);
          break;
       case 12:
-         this.drawMenu("Instruction", instructionText);
+         this.drawTextScreen("Instruction", instructionText);
          this.repaint(0, 0, this.viewWidth, this.viewHeight);
          break;
       case 13:
-         this.drawMenu("Objective", objectiveText);
+         this.drawTextScreen("Objective", objectiveText);
          this.repaint(0, 0, this.viewWidth, this.viewHeight);
          break;
       case 14:
@@ -1503,7 +1503,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
       // ending sequence after the last cloud is reached
       if (this.gameState == 11 && this.stateTimer < 80) {
-         this.drawIntro();
+         this.drawEnding();
          this.repaint(0, 0, this.viewWidth, this.viewHeight);
          if (this.stateTimer == 22) {
             this.frameDelay = 300;
@@ -1830,7 +1830,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
-   void drawMenu(String title, String[] lines) {
+   void drawTextScreen(String title, String[] lines) {
       Font font = Font.getFont(32, 1, 0);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
@@ -1889,7 +1889,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
    }
 
-   void drawIntro() {
+   void drawEnding() {
       int i;
       // Ending timeline: frames 0 to 11 show the angel rising in 5-pixel steps, frames 12 to 21
       // black out the screen in 10-pixel bands from the top, and from frame 22 on the prayer text
