@@ -326,7 +326,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          try {
             // frameDelay sets the game speed. It is 170 ms normally and 300 ms in the ending
             // sequence after its 22nd frame.
-            Thread.sleep((long)this.frameDelay);
+            Thread.sleep(this.frameDelay);
          } catch (Exception e) {
          }
 
