@@ -293,7 +293,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
    void drawIntroText() {
       // The splash text is drawn on top of the buffer without clearing it, so letters build up
       // from frame to frame.
-      Font font = Font.getFont(0, 0, 16);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       this.bufferGraphics.setFont(font);
       this.bufferGraphics.setColor(0);
       if (this.introIndex == 0) {
@@ -1529,7 +1529,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
    }
 
    void drawPopup(String title, String[] items) {
-      Font font = Font.getFont(32, 1, 0);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(4, 5, this.viewWidth - 8, this.viewHeight - 20);
       this.bufferGraphics.setFont(font);
@@ -1540,7 +1540,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.drawLine(4, 17, this.viewWidth - 4, 17);
       this.bufferGraphics.fillRect(4, 35, this.viewWidth - 8, font.getHeight() + 2);
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
-      this.bufferGraphics.setFont(Font.getFont(32, 0, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       // The popup shows the previous, current and next entries, wrapping around at both ends of
       // the list.
       if (this.menuCursor < 1) {
@@ -1550,11 +1550,11 @@ class CloudGameCanvas extends Canvas implements Runnable {
       }
 
       this.bufferGraphics.setColor(16777215);
-      this.bufferGraphics.setFont(Font.getFont(32, 1, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString(items[this.menuCursor], 6, 36, 20);
       this.bufferGraphics.drawString("Select", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
       this.bufferGraphics.setColor(0);
-      this.bufferGraphics.setFont(Font.getFont(32, 0, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       if (this.menuCursor >= items.length - 1) {
          this.bufferGraphics.drawString(items[0], 6, 51, 20);
       } else {
@@ -1722,10 +1722,10 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      this.bufferGraphics.setFont(Font.getFont(0, 1, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("Item", 3, 0, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth, 12);
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
       for(int i = 0; i < this.itemImages.length; ++i) {
          this.bufferGraphics.drawImage(this.itemImages[i], 1, 14 + i * 10, 20);
@@ -1734,7 +1734,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
-      this.bufferGraphics.setFont(Font.getFont(32, 1, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
@@ -1748,7 +1748,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.fillRect(this.viewWidth >> 2, this.viewHeight >> 2, this.viewWidth >> 1, this.viewHeight >> 1);
       this.bufferGraphics.setColor(0);
       this.bufferGraphics.drawRect(this.viewWidth >> 2, this.viewHeight >> 2, (this.viewWidth >> 1) - 1, (this.viewHeight >> 1) - 1);
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 16));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
       this.bufferGraphics.drawString("PAUSE", this.viewWidth >> 1, (this.viewHeight >> 1) - 6, 16 | 1);
    }
 
@@ -1757,7 +1757,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.fillRect(0, 20, this.viewWidth, 40);
       this.bufferGraphics.setColor(0);
       this.bufferGraphics.drawRect(0, 20, this.viewWidth - 1, 39);
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 8));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       if (!this.cheatEntered) {
          this.bufferGraphics.drawString("Input cheat code", this.viewWidth >> 1, 31, 16 | 1);
 
@@ -1785,7 +1785,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.fillRect((this.viewWidth >> 2) - 5, this.viewHeight >> 2, (this.viewWidth >> 1) + 10, this.viewHeight >> 1);
       this.bufferGraphics.setColor(0);
       this.bufferGraphics.drawRect((this.viewWidth >> 2) - 5, this.viewHeight >> 2, (this.viewWidth >> 1) + 9, (this.viewHeight >> 1) - 1);
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("SCORE", this.viewWidth >> 1, (this.viewHeight >> 2) + 2, 16 | 1);
       this.bufferGraphics.drawString("" + this.score + " Steps", this.viewWidth >> 1, (this.viewHeight >> 2) + 26, 16 | 1);
    }
@@ -1794,11 +1794,11 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      Font font = Font.getFont(0, 1, 0);
+      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setFont(font);
       this.bufferGraphics.drawString("High Score", 1, 0, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
-      this.bufferGraphics.setFont(Font.getFont(0, 0, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
       for(int i = 0; i < this.highScores.length; ++i) {
          this.bufferGraphics.drawString("" + (i + 1) + ".   " + this.highScores[i] + " steps", 2, 24 + i * 16, 20);
@@ -1806,39 +1806,39 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
-      Font buttonFont = Font.getFont(32, 1, 0);
+      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setFont(buttonFont);
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
    void drawKeyControls() {
-      Font font = Font.getFont(32, 1, 0);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
       this.bufferGraphics.setFont(font);
       this.bufferGraphics.drawString("Key controls", 3, 1, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
-      Font textFont = Font.getFont(32, 0, 0);
+      Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       this.bufferGraphics.setFont(textFont);
       this.bufferGraphics.drawString("Call : Select,Start", 3, 16, 20);
       this.bufferGraphics.drawString("5,Up arrow : Jump", 3, 30, 20);
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
-      Font buttonFont = Font.getFont(32, 1, 0);
+      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setFont(buttonFont);
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
    void drawTextScreen(String title, String[] lines) {
-      Font font = Font.getFont(32, 1, 0);
+      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
       this.bufferGraphics.setFont(font);
       this.bufferGraphics.drawString(title, 2, 1, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
-      Font textFont = Font.getFont(32, 0, 8);
+      Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.bufferGraphics.setFont(textFont);
 
       // Five lines are shown starting at menuCursor. Callers keep menuCursor at or below length-5
@@ -1858,7 +1858,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.bufferGraphics.fillRect(this.viewWidth - 3, 12 + this.scrollImage.getHeight() - thumbHeight, 3, thumbHeight);
       }
 
-      Font buttonFont = Font.getFont(32, 1, 0);
+      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setFont(buttonFont);
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
@@ -1869,7 +1869,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      this.bufferGraphics.setFont(Font.getFont(32, 1, 0));
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("This is demo.", this.viewWidth >> 1, 26, 16 | 1);
       this.bufferGraphics.drawString("Press any key", this.viewWidth >> 1, 52, 16 | 1);
    }
@@ -1940,7 +1940,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       } else if (this.stateTimer > 21) {
          this.bufferGraphics.setColor(0);
          this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-         this.bufferGraphics.setFont(Font.getFont(32, 0, 8));
+         this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          this.bufferGraphics.setColor(16777215);
 
          for(i = 0; i < prayerText.length; ++i) {
