@@ -1794,8 +1794,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-      this.bufferGraphics.setFont(font);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("High Score", 1, 0, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
       this.bufferGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -1806,40 +1805,34 @@ class CloudGameCanvas extends Canvas implements Runnable {
 
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
-      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-      this.bufferGraphics.setFont(buttonFont);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
    void drawKeyControls() {
-      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      this.bufferGraphics.setFont(font);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("Key controls", 3, 1, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
-      Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-      this.bufferGraphics.setFont(textFont);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("Call : Select,Start", 3, 16, 20);
       this.bufferGraphics.drawString("5,Up arrow : Jump", 3, 30, 20);
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
-      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-      this.bufferGraphics.setFont(buttonFont);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
    }
 
    void drawTextScreen(String title, String[] lines) {
-      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
       this.bufferGraphics.setColor(0);
-      this.bufferGraphics.setFont(font);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.drawString(title, 2, 1, 20);
       this.bufferGraphics.drawLine(0, 12, this.viewWidth - 1, 12);
-      Font textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-      this.bufferGraphics.setFont(textFont);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
       // Five lines are shown starting at menuCursor. Callers keep menuCursor at or below length-5
       // so lines[i] stays in range.
@@ -1858,8 +1851,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          this.bufferGraphics.fillRect(this.viewWidth - 3, 12 + this.scrollImage.getHeight() - thumbHeight, 3, thumbHeight);
       }
 
-      Font buttonFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-      this.bufferGraphics.setFont(buttonFont);
+      this.bufferGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       this.bufferGraphics.fillRect(this.viewWidth - 40, this.viewHeight - 12, 40, 12);
       this.bufferGraphics.setColor(16777215);
       this.bufferGraphics.drawString("OK", this.viewWidth - 20, this.viewHeight - 11, 16 | 1);
