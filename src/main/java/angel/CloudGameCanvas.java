@@ -934,15 +934,15 @@ class CloudGameCanvas extends Canvas implements Runnable {
    }
 
    public void keyPressed(int keyCode) {
-      // Actions 1, 2, 5, 6 and 8 keep their game action codes. Any other key is handled by its raw
+      // Game actions UP, LEFT, RIGHT, DOWN and FIRE are kept. Any other key is handled by its raw
       // key code, so digit and star keys can be told apart.
       int action = this.getGameAction(keyCode);
       switch(action) {
-      case 1:
-      case 2:
-      case 5:
-      case 6:
-      case 8:
+      case Canvas.UP:
+      case Canvas.LEFT:
+      case Canvas.RIGHT:
+      case Canvas.DOWN:
+      case Canvas.FIRE:
          break;
       case 3:
       case 4:
@@ -970,13 +970,13 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 3:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             --this.menuCursor;
             if (this.menuCursor < 0) {
                this.menuCursor = mainMenuItems.length - 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             ++this.menuCursor;
             if (this.menuCursor > mainMenuItems.length - 1) {
                this.menuCursor = 0;
@@ -1050,7 +1050,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
       case 6:
          // Key code 53 is the 5 key. A jump starts only while the angel stands and the view is not
          // scrolling, launching from the current cloud's x.
-         if (keyCode == 53 || action == 1) {
+         if (keyCode == Canvas.KEY_NUM5 || action == Canvas.UP) {
             if (this.jumpState == 0 && this.scrolling == 0) {
                this.jumpVelocity = 13;
                this.jumpState = 1;
@@ -1064,7 +1064,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
          if (keyCode == -4) {
             this.gameState = 15;
             this.menuCursor = 0;
-         } else if (keyCode == 42) {
+         } else if (keyCode == Canvas.KEY_STAR) {
             this.gameState = 17;
             this.cheatIndex = 0;
             this.cheatEntered = false;
@@ -1087,12 +1087,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 9:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.menuCursor > 0) {
                --this.menuCursor;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             // itemNames has 5 entries, so this limit is 0 and the item list never scrolls.
             if (this.menuCursor < itemNames.length - 5) {
                ++this.menuCursor;
@@ -1106,12 +1106,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 10:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.menuCursor > 0) {
                --this.menuCursor;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             // The limit length-5 keeps a full page of five lines on screen in drawTextScreen.
             if (this.menuCursor < creditsText.length - 5) {
                ++this.menuCursor;
@@ -1132,12 +1132,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 12:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.menuCursor > 0) {
                --this.menuCursor;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if (this.menuCursor < instructionText.length - 5) {
                ++this.menuCursor;
             }
@@ -1150,12 +1150,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 13:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             if (this.menuCursor > 0) {
                --this.menuCursor;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if (this.menuCursor < objectiveText.length - 5) {
                ++this.menuCursor;
             }
@@ -1181,13 +1181,13 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 15:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             --this.menuCursor;
             if (this.menuCursor < 0) {
                this.menuCursor = pauseMenuItems.length - 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             ++this.menuCursor;
             if (this.menuCursor > pauseMenuItems.length - 1) {
                this.menuCursor = 0;
@@ -1244,13 +1244,13 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 16:
          switch(action) {
-         case 1:
+         case Canvas.UP:
             --this.menuCursor;
             if (this.menuCursor < 0) {
                this.menuCursor = gameOverItems.length - 1;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             ++this.menuCursor;
             if (this.menuCursor > gameOverItems.length - 1) {
                this.menuCursor = 0;
@@ -1275,12 +1275,12 @@ class CloudGameCanvas extends Canvas implements Runnable {
          break;
       case 17:
          // Key codes 48 to 57 are the digits 0 to 9. At most five digits are taken.
-         if (this.cheatIndex < 5 && keyCode > 47 && keyCode < 58) {
-            this.cheatCode[this.cheatIndex] = keyCode - 48;
+         if (this.cheatIndex < 5 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            this.cheatCode[this.cheatIndex] = keyCode - Canvas.KEY_NUM0;
             ++this.cheatIndex;
          }
 
-         if (action == 8) {
+         if (action == Canvas.FIRE) {
             this.cheatEntered = true;
             // code 26435 toggles the cheat that keeps lives from running out
             if (this.cheatCode[0] == 2 && this.cheatCode[1] == 6 && this.cheatCode[2] == 4 && this.cheatCode[3] == 3 && this.cheatCode[4] == 5) {
@@ -1290,7 +1290,7 @@ class CloudGameCanvas extends Canvas implements Runnable {
             break;
          }
 
-         if (action == 2) {
+         if (action == Canvas.LEFT) {
             if (this.cheatIndex > 0) {
                --this.cheatIndex;
             }
